@@ -314,6 +314,7 @@ public abstract class WebTerminal {
     public static String load(Context c, Produtos.ProdutosInteraction interaction) {
         String errLoad = null;
         LoadServices.LoadError = errLoad;
+        Produtos.listener = interaction;
         Log.i(Util.APP, "load() Start");
         try {
             /* =======================

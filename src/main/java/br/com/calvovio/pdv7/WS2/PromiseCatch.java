@@ -1,0 +1,5 @@
+package br.com.calvovio.pdv7.WS2;
+
+public interface PromiseCatch {
+    void Catch(String erro);
+}
