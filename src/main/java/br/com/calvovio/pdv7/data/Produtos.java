@@ -87,7 +87,7 @@ public class Produtos extends DataObject implements IAdapterItem {
     public int idProdutoPai;
     public List<PainelModificacao> listaPainelModificacaoObj;
     @Ignorar
-    private static String semImagem;
+    private static String semImagem = "";
     @Ignorar
     private static boolean useDefaultColors = true;
 
