@@ -300,7 +300,7 @@ public abstract class WebTerminal {
     public static void save(Context c) {
         SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(c).edit();
         ed.putInt("idTipoPedidoCardapio", WebPedido.idTipoPedido);
-        ed.putInt("idPDVCardapio", WebDispositivo.idPDV);
+        ed.putString("idCardapio", String.valueOf(WebDispositivo.idPDV));
         ed.putInt("idAcessoCardapio", WebDispositivo.idUsuario);
         ed.putString("dataLayoutCardapio",WebDispositivo.dataLayout);
         ed.apply();
