@@ -14,6 +14,7 @@ import br.com.calvovio.pdv7.WebTerminal;
 import br.com.calvovio.pdv7.data.SQLiteData;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -66,7 +67,7 @@ public final class Apoio {
     public static void esperar(BooleanSupplier condicao) {
         long limite = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condicao.getAsBoolean()) return;
             if (System.currentTimeMillis() > limite) throw new AssertionError("Tempo esgotado");
             try {
