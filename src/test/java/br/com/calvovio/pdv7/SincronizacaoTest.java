@@ -118,11 +118,8 @@ public class SincronizacaoTest {
         assertTrue(Produtos.getByID(c, 1).disponivel);
         Apoio.servidor.alterarDisponibilidade(1, false);
         esperar(() -> {
-            try {
-                return !Produtos.getByID(c, 1).disponivel;
-            } catch (IllegalStateException banco_fechado_pela_task) {
-                return false;
-            }
+            Produtos cafe = Produtos.getByID(c, 1);
+            return cafe.idProduto == 1 && !cafe.disponivel;
         });
     }
 

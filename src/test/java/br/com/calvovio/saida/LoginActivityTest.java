@@ -77,6 +77,7 @@ public class LoginActivityTest {
         Apoio.iniciarServidor();
         Activity login = abrir();
         assertTrue(login instanceof LoginActivity);
+        assertTrue(login.findViewById(R.id.glTeclas).isShown());
         esperar(() -> "8888".equals(WebTerminal.senhaSaida));
         assertEquals(TipoCliente.EMAIL, WebTerminal.tipoCliente);
         assertEquals(Arrays.asList(1, 3), WebTerminal.areasPadrao);
