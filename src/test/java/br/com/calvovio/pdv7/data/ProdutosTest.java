@@ -166,6 +166,19 @@ public class ProdutosTest {
         Apoio.pararServidor();
         ImageView foto = celula(1).findViewById(R.id.ivFoto);
         assertEquals(48, foto.getDrawable().getIntrinsicWidth());
+
+        Field falhas = Produtos.class.getDeclaredField("received");
+        falhas.setAccessible(true);
+        int antes = falhas.getInt(null);
+        View semServidor = celula(2);
+        esperar(() -> {
+            try {
+                return falhas.getInt(null) > antes;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(32, ((ImageView) semServidor.findViewById(R.id.ivFoto)).getDrawable().getIntrinsicWidth());
     }
 
     @Test
