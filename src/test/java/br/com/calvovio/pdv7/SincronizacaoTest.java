@@ -11,7 +11,6 @@ import android.os.Environment;
 
 import br.com.calvovio.Apoio;
 import br.com.calvovio.pdv7.Services.LoadServices;
-import br.com.calvovio.pdv7.data.PainelModificacao;
 import br.com.calvovio.pdv7.data.Produtos;
 import br.com.calvovio.pdv7.data.SQLiteData;
 
