@@ -78,8 +78,8 @@ public class ComandaActivity extends Activity implements View.OnClickListener, V
   public boolean onKeyUp( int keyCode, KeyEvent event )
     {
     // Forwards key releases to onKey, so typed digits reach the keypad even when tvComandas has no
-    // focus.
-    return onKey( tvComandas, keyCode, event );
+    // focus. Keys that onKey leaves, such as Back, get the default handling.
+    return onKey( tvComandas, keyCode, event ) || super.onKeyUp( keyCode, event );
     }
 
   @Override
@@ -92,7 +92,7 @@ public class ComandaActivity extends Activity implements View.OnClickListener, V
       fTeclado.Add( Character.toString( ( char )event.getUnicodeChar() ) );
       return true;
       }
-    if( keyCode >= KeyEvent.KEYCODE_ENTER )
+    if( keyCode == KeyEvent.KEYCODE_ENTER )
       {
       if( event.getAction() == KeyEvent.ACTION_DOWN ) return true;
       btEnter.callOnClick();

@@ -48,6 +48,8 @@ public class ComandaActivityTest {
         tecla(comanda, KeyEvent.KEYCODE_1);
         LoginActivityTest.digitar(comanda, "0");
         assertEquals("10", visor.getText().toString());
+        tecla(comanda, KeyEvent.KEYCODE_DEL);
+        assertNull(shadowOf(comanda).getNextStartedActivity());
         tecla(comanda, KeyEvent.KEYCODE_ENTER);
         assertEquals(10, WebPedido.idComanda);
         assertEquals(AcoesActivity.class.getName(), shadowOf(comanda).getNextStartedActivity().getComponent().getClassName());
