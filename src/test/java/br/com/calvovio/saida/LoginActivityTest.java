@@ -131,12 +131,13 @@ public class LoginActivityTest {
 
     @Test
     public void semServidorEVoltar() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(Apoio.contexto()).edit().putString("senha", "4321").commit();
         Activity login = abrir();
         assertEquals("Servidor não configurado.", ((TextView) login.findViewById(R.id.tvInfo)).getText().toString());
         login.onBackPressed();
         assertEquals("Digite a senha para sair", ShadowToast.getTextOfLatestToast());
         assertTrue(!login.isFinishing());
-        digitar(login, "9999");
+        digitar(login, "4321");
         login.findViewById(R.id.btEnter).performClick();
         assertTrue(login.isFinishing());
     }

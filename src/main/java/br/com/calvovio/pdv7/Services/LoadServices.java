@@ -52,6 +52,7 @@ public class LoadServices {
                     WebUtil.TimeOut = 5000;
                     LoadServices.LoadStatus = "OK";
                 } catch (Exception e) {
+                    WebUtil.TimeOut = 5000;
                     addErro(e.getMessage());
                     Log.e(Util.APP, "load() ERRO", e);
                 }
@@ -108,7 +109,7 @@ public class LoadServices {
             } catch (Exception e) {
                 Log.d("parametro data", d.toString());
                 Log.d(e.getMessage(), wsk2.getResponseString());
-                addErro("erro no retorno do serviço");
+                addErro("erro no retorno do serviço: " + e.getMessage());
             }
         } else {
             addErro("syncProdutoCategoriaProduto: " + wsk2.getError());
@@ -232,9 +233,6 @@ public class LoadServices {
 
         LoadStatus = "Lendo Areas de Impressão";
 
-        SQLiteData data = SQLiteData.getInstance(c);
-        DataObject.execute(data, "DELETE FROM Areas", null);
-
         String url = "http://" + WebTerminal.server + "/AreaImpressao.asmx";
         WebServiceKSoap2 wsk2 = new WebServiceKSoap2(url);
         if (wsk2.Invoque("ListarAreaImpressao", null)) {
@@ -247,6 +245,8 @@ public class LoadServices {
             NodeList lista = dom.getElementsByTagName("areaImpressao");
 
             LoadStatus = "Memorizando Areas de Impresso";
+            SQLiteData data = SQLiteData.getInstance(c);
+            DataObject.execute(data, "DELETE FROM Areas", null);
             if (!Areas.Fill(c, lista)) addErro("no foi possivel sincronizar as reas de impresso");
 
         } else {

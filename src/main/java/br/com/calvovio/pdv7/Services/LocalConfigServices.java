@@ -34,8 +34,8 @@ public class LocalConfigServices {
         WebDispositivo.senhaConfigurada = "";
 
         WebTerminal.VersaoAPP = Util.GetVersion(context);
-        WebTerminal.senhaSaida = "9999";
-        WebTerminal.senhaConfig = "2606";
+        WebTerminal.senhaSaida = PreferenceManager.getDefaultSharedPreferences(context).getString("senha", "9999");
+        WebTerminal.senhaConfig = PreferenceManager.getDefaultSharedPreferences(context).getString("config", "2606");
         WebTerminal.ClienteCPFObrigatorio = false;
         WebTerminal.ClienteRGObrigatorio = false;
         WebTerminal.ClienteDataNascimentoObrigatorio = false;

@@ -45,7 +45,7 @@ public class ProdutoCategoria extends DataObject
 
     /**
      * produtos goes into IN (...) verbatim, so it must be a comma-separated id list such as
-     * "3,7,12". SQLite errors are logged and swallowed, so the caller never learns of a failure.
+     * "3,7,12". SQLite errors are logged and thrown on to the caller.
      */
     public static void deletarCategoriasProduto( SQLiteDatabase db, String produtos )
         {
@@ -56,6 +56,7 @@ public class ProdutoCategoria extends DataObject
         catch( SQLiteException ex )
             {
             Log.e( Util.APP, ex.getLocalizedMessage(), ex );
+            throw ex;
             }
         }
 

@@ -901,6 +901,7 @@ public class Produtos extends DataObject implements IAdapterItem {
                     }
                 }
             };
+            if (imagemThumbLocal == null) imagemThumbLocal = "";
             File local = new File(cRoot, imagemThumbLocal);
 
             ivFoto.setTag(imagemTarget);
@@ -1037,9 +1038,11 @@ public class Produtos extends DataObject implements IAdapterItem {
                     File arquivo = new File(mCaminho, imageURL);
                     FileOutputStream fos = new FileOutputStream(arquivo);
                     boolean created = arquivo.getParentFile().mkdirs();
-                    IOUtils.copy(connection.getInputStream(), fos);
-
-                    fos.close();
+                    try {
+                        IOUtils.copy(connection.getInputStream(), fos);
+                    } finally {
+                        fos.close();
+                    }
                 } else {
                     Log.e(Util.APP, "Erro ao acessar imagem " + strings[0] + ". Codigo: " + HttpResult);
                 }

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import lib.AdapterData;
+import lib.DataObject;
 import lib.Util;
 
 import org.apache.commons.io.FileUtils;
@@ -176,6 +177,9 @@ public class ProdutosTest {
             }
         });
         assertEquals(32, ((ImageView) semServidor.findViewById(R.id.ivFoto)).getDrawable().getIntrinsicWidth());
+
+        DataObject.execute(SQLiteData.getInstance(activity), "UPDATE Produtos SET imagemThumbLocal = NULL WHERE idProduto = ?", new Object[]{3});
+        assertEquals("Suco de laranja", texto(celula(3), R.id.tvProduto));
     }
 
     @Test
