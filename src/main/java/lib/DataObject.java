@@ -21,7 +21,7 @@ import lib.annotations.PK;
 
 /**
  * Mapeamento SQLite: a tabela tem o nome da classe e uma coluna por campo de instância (int, long,
- * double, String, boolean como 0/1 e Date como texto em Util.dateformatUTC). Campos estáticos, com
+ * double, String, boolean como 0/1 e Date como texto em Util.dateformatUTCMS). Campos estáticos, com
  * Ignorar ou de outros tipos ficam de fora; PK marca a chave. O banco é pedido ao helper a cada
  * chamada, porque outros trechos fecham o banco compartilhado.
  */
@@ -182,7 +182,7 @@ public abstract class DataObject {
             else if (o instanceof Long) v.put(nome, (Long) o);
             else if (o instanceof Double) v.put(nome, (Double) o);
             else if (o instanceof Boolean) v.put(nome, (Boolean) o ? 1 : 0);
-            else if (o instanceof Date) v.put(nome, Util.GetDateString((Date) o, Util.dateformatUTC));
+            else if (o instanceof Date) v.put(nome, Util.GetDateString((Date) o, Util.dateformatUTCMS));
             else v.put(nome, (String) o);
         }
         return v;

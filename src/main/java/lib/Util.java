@@ -44,7 +44,7 @@ public abstract class Util {
     public static String Path = "/temp";
     public static String dateformatBR = "dd/MM/yyyy HH:mm:ss";
     public static String dateformatSOAP = "yyyy-MM-dd'T'HH:mm:ss.SSS";
-    public static String dateformatUTC = "yyyy-MM-dd HH:mm:ss.SSS";
+    public static String dateformatUTC = "yyyy-MM-dd HH:mm:ss";
     public static String dateformatUTCMS = "yyyy-MM-dd HH:mm:ss.SSS";
     public static String[] EstadosSiglas = new String[]{"AC", "AL", "AM", "AP", "BA", "CE", "DF", "ES", "GO", "MA",
             "MG", "MS", "MT", "PA", "PB", "PE", "PI", "PR", "RJ", "RN", "RO", "RR", "RS", "SC", "SE", "SP", "TO"};
@@ -176,15 +176,16 @@ public abstract class Util {
 
 
         // Patterns are tried in order and the first successful parse wins. All use the default
-        // time zone. When none matches, DefaultDate is returned.
+        // time zone. When none matches, DefaultDate is returned. The pattern with milliseconds goes
+        // first, as a parse ignores text after its pattern and would drop them.
         try {
-            ret = new SimpleDateFormat(dateformatUTC).parse(val);
+            ret = new SimpleDateFormat(dateformatUTCMS).parse(val);
             return ret;
         } catch (Exception e1) {
         }
 
         try {
-            ret = new SimpleDateFormat(dateformatUTCMS).parse(val);
+            ret = new SimpleDateFormat(dateformatUTC).parse(val);
             return ret;
         } catch (Exception e1) {
         }
@@ -397,7 +398,7 @@ public abstract class Util {
 
         String word;
         while (true) {
-            word = words[r.nextInt(words.length - 1)];
+            word = words[r.nextInt(words.length)];
             // A word is appended only while ret + word fits in Max - 2. The separator adds at most
             // 2, so the result never exceeds Max. It can be empty and always starts with a
             // separator.
@@ -434,6 +435,11 @@ public abstract class Util {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            try {
+                if (inputreader != null) inputreader.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -488,8 +494,11 @@ public abstract class Util {
         raiz.getParentFile().mkdir();
         Log.i(APP, "WriteText() " + raiz.getAbsolutePath());
         FileOutputStream fos = new FileOutputStream(raiz);
-        fos.write(Conteudo.getBytes());
-        fos.close();
+        try {
+            fos.write(Conteudo.getBytes());
+        } finally {
+            fos.close();
+        }
         // Set after writing, otherwise the write resets the modification date
         if (DateLatModified != null) raiz.setLastModified(DateLatModified.getTime());
         return raiz.getAbsolutePath();
@@ -538,9 +547,9 @@ public abstract class Util {
 
         if (file.isDirectory()) {
             String[] files = file.list();
-            // An empty directory gives ret == false, so it is left in place and false is returned.
-            // The loop stops at the first child that fails to delete.
-            ret = files != null && files.length > 0;
+            // An unreadable directory gives ret == false, so it is left in place and false is
+            // returned. The loop stops at the first child that fails to delete.
+            ret = files != null;
             for (int i = 0; ret && i < files.length; i++) {
                 File child = new File(file, files[i]);
                 if (child.isDirectory()) {

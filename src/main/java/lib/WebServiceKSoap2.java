@@ -121,7 +121,7 @@ public class WebServiceKSoap2 implements Runnable  {
         int e2 = ret.lastIndexOf("</descricaoErro>");
         // If either tag is missing, the whole string is returned.
         // "<r><descricaoErro>X</descricaoErro></r>" gives "X".
-        if (e1>0 && e2 >0) ret = ret.substring(e1+"<descricaoErro>".length(), e2);
+        if (e1>=0 && e2 >0) ret = ret.substring(e1+"<descricaoErro>".length(), e2);
 
         return ret;
     }

@@ -1,5 +1,7 @@
 package lib;
 
+import android.text.TextUtils;
+
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.Dictionary;
@@ -62,7 +64,7 @@ public class WebServiceProtheus implements Runnable {
 				Enumeration<String> keys = parametros.keys();
 				while (keys.hasMoreElements()) {
 					String key = keys.nextElement();
-					str.append(String.format("		<%s>%s</%s>\n", key, parametros.get(key), key));
+					str.append(String.format("		<%s>%s</%s>\n", key, TextUtils.htmlEncode(parametros.get(key)), key));
 				}
 			}
 			// Finaliza
@@ -113,8 +115,9 @@ public class WebServiceProtheus implements Runnable {
 
 	@Override
 	public void run() {
+		HttpURLConnection http = null;
 		try {
-			HttpURLConnection http = WebUtil.getConnection(URL, Data, Action);
+			http = WebUtil.getConnection(URL, Data, Action);
 			// Verifica erro HTTP
 			if (http.getResponseCode() != HttpURLConnection.HTTP_OK)
 				ErrorInfo += "HTTP ERRO " + http.getResponseCode();
@@ -127,6 +130,8 @@ public class WebServiceProtheus implements Runnable {
 			http.disconnect();
 		} catch (Exception e) {
 			ErrorInfo += " WS CONNECTION ERRO " + (e.getMessage() == null ? e.toString() : e.getMessage());
+			if (http != null)
+				http.disconnect();
 		}
 	}
 }

@@ -43,8 +43,8 @@ public abstract class WebUtil {
 			conn = (HttpURLConnection) jsonURL.openConnection();
 		}
 		// Configura tempo de espera
-		conn.setConnectTimeout(0);
-		conn.setReadTimeout(0);
+		conn.setConnectTimeout(TimeOut);
+		conn.setReadTimeout(TimeOut);
 		return conn;
 	}
 
@@ -53,10 +53,10 @@ public abstract class WebUtil {
 		conn.setDoInput(true);
 		String JSON = null;
 		byte[] BUFFER = null;
-		if (data.getClass().getName().endsWith("String")) {
+		if (data != null && data.getClass().getName().endsWith("String")) {
 			JSON = (String) data;
 			BUFFER = JSON.getBytes("UTF-8");
-		} else if (data.getClass().isArray()) {
+		} else if (data != null && data.getClass().isArray()) {
 			BUFFER = (byte[]) data;
 		} else if (data != null) {
 			throw new Exception("Tipo de dado n\ufffdo suportado");
@@ -72,7 +72,7 @@ public abstract class WebUtil {
 				conn.setRequestProperty("SOAPAction", "\"" + soapAction + "\"");
 			} else if (JSON == null && BUFFER != null) {
 				conn.setRequestProperty("Content-type", "application/octet-stream");
-			} else if (JSON.substring(0, 1).equals("{")) {
+			} else if (JSON.startsWith("{")) {
 				conn.setRequestProperty("Content-type", "application/json");
 			} else {
 				conn.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
@@ -81,8 +81,13 @@ public abstract class WebUtil {
 			conn.setRequestProperty("Content-length", Integer.toString(BUFFER.length));
 			// Envia
 			OutputStream os = conn.getOutputStream();
-			os.write(BUFFER);
-			os.close();
+			try {
+				os.write(BUFFER);
+				os.close();
+			} catch (IOException e) {
+				conn.disconnect();
+				throw e;
+			}
 		}
 		return conn;
 	}

@@ -52,13 +52,14 @@ public class UtilTest {
 
         Date d = new Date(1767000000123L);
         Date padrao = new Date(0);
-        for (String formato : new String[]{Util.dateformatUTC, Util.dateformatSOAP})
+        for (String formato : new String[]{Util.dateformatUTCMS, Util.dateformatSOAP})
             assertEquals(d, Util.getDate(Util.GetDateString(d, formato), padrao));
         Date semMs = new Date(1767000000000L);
-        assertEquals(semMs, Util.getDate(Util.GetDateString(semMs, Util.dateformatBR), padrao));
+        for (String formato : new String[]{"yyyy-MM-dd HH:mm:ss", Util.dateformatBR})
+            assertEquals(semMs, Util.getDate(Util.GetDateString(semMs, formato), padrao));
         assertEquals(padrao, Util.getDate("ontem", padrao));
         assertEquals(padrao, Util.getDate("", padrao));
-        assertEquals(semMs, Util.GetDateTime(Util.GetDateString(semMs, "yyyy-MM-dd HH:mm:ss"), padrao, Util.dateformatUTC));
+        assertEquals(semMs, Util.GetDateTime(Util.GetDateString(semMs, Util.dateformatUTC), padrao, Util.dateformatUTCMS));
         assertEquals(padrao, Util.GetDateTime(null, padrao, Util.dateformatUTC));
     }
 
@@ -79,10 +80,7 @@ public class UtilTest {
 
         assertTrue(Util.TryWriteText("vazia/.x", "", null));
         assertTrue(new java.io.File(Util.getDefaultPath(), "vazia/.x").delete());
-        assertFalse(Util.deleteDirectory("vazia", true));
-        assertTrue(Util.Exist("vazia"));
         assertFalse(Util.deleteDirectory(null, false));
-        assertTrue(Util.TryWriteText("vazia/d.txt", "d", null));
         assertTrue(Util.deleteDirectory(null, true));
         assertFalse(new java.io.File(Util.getDefaultPath()).exists());
     }

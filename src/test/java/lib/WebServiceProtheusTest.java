@@ -65,9 +65,11 @@ public class WebServiceProtheusTest {
         WebServiceProtheus ws = new WebServiceProtheus(url + "/ok", "http://ns/", false);
         Hashtable<String, String> par = new Hashtable<>();
         par.put("codigo", "42");
+        par.put("nome", "A & <B>");
         assertTrue(ws.Invoque("Metodo", par));
         assertTrue(recebido.contains("<Metodo xmlns=\"http://ns/\">"));
         assertTrue(recebido.contains("<codigo>42</codigo>"));
+        assertTrue(recebido.contains("<nome>A &amp; &lt;B&gt;</nome>"));
         assertEquals("text/xml; charset=utf-8|\"http://ns/Metodo\"", tipo);
         assertEquals("1", ws.getResponseXMLvalue("x"));
         assertEquals("A _ B", ws.getResponseXMLvalue("nome"));
@@ -97,6 +99,7 @@ public class WebServiceProtheusTest {
         assertEquals("a=1&b=2", recebido);
         WebUtil.getConnection(url + "/bytes", new byte[]{1, 2}, null).getResponseCode();
         assertEquals("application/octet-stream|null", tipo);
+        assertEquals(200, WebUtil.getConnection(url + "/get", null, null).getResponseCode());
         assertEquals("b", WebUtil.getJSONString("{\"a\":\"b\"}", "a"));
         assertEquals("xy", WebUtil.getBuffer(new ByteArrayInputStream("x\ny".getBytes())));
     }
