@@ -35,21 +35,21 @@ public class AcoesActivity extends Activity implements View.OnClickListener, Pro
     {
     super.onCreate( savedInstanceState );
     setContentView( R.layout.activity_acoes );
-    lvTela = ( LinearLayout ) findViewById( R.id.llAcoes );
+    lvTela = findViewById( R.id.llAcoes );
     lvTela.setBackgroundColor( Colors.LightGray );
-    tvTitulo = ( TextView ) findViewById( R.id.tvTitulo );
+    tvTitulo = findViewById( R.id.tvTitulo );
     // Ids above 1000000 come from a TAG read, not a typed comanda number.
     if(WebPedido.idComanda>1000000)tvTitulo.setText( "Buscando TAG..." );
     else tvTitulo.setText( "Buscando comanda..." );
-    btOK = ( Button ) findViewById( R.id.btOK );
+    btOK = findViewById( R.id.btOK );
     // All buttons stay hidden until the lookup answers, so nothing can be pressed before a result
     // arrives.
     btOK.setVisibility( View.GONE );
     btOK.setOnClickListener( this );
-    btSIM = ( Button ) findViewById( R.id.btSIM );
+    btSIM = findViewById( R.id.btSIM );
     btSIM.setOnClickListener( this );
     btSIM.setVisibility( View.GONE );
-    btNAO = ( Button ) findViewById( R.id.btNAO );
+    btNAO = findViewById( R.id.btNAO );
     btNAO.setOnClickListener( this );
     btNAO.setVisibility( View.GONE );
     comanda = new ComandaFecharServices( this, WebPedido.idComanda, new Promise<>( this, this, false ) );
@@ -75,19 +75,19 @@ public class AcoesActivity extends Activity implements View.OnClickListener, Pro
     }
 
   @Override
-  public void Then( SaldoComanda Carregando )
+  public void Then( SaldoComanda saldo )
     {
     String mensagem;
     int cor = Colors.LightGray;
     // Example: 50.00 total minus 30.00 paid leaves 20.00 pending.
-    double pendente = Carregando.ValorTotal - Carregando.ValorPago;
+    double pendente = saldo.ValorTotal - saldo.ValorPago;
     // Leituras de TAG chegam com id alto; troca pelo número real da comanda
-    if ( WebPedido.idComanda > 1000000 && Carregando.Numero != null ) WebPedido.idComanda = Carregando.Numero;
+    if ( WebPedido.idComanda > 1000000 && saldo.Numero != null ) WebPedido.idComanda = saldo.Numero;
     mensagem = "Comanda " + WebPedido.idComanda;
-    if ( !StringUtils.isBlank( Carregando.ClienteNome ) ) mensagem += "\n" + Carregando.ClienteNome;
+    if ( !StringUtils.isBlank( saldo.ClienteNome ) ) mensagem += "\n" + saldo.ClienteNome;
     // Closing is offered only for status 20 or 50 with exactly zero pending. A zero balance in any
     // other status falls through to the plain status text.
-    if ( pendente == 0 && ( Carregando.status == 20 || Carregando.status == 50 ) )
+    if ( pendente == 0 && ( saldo.status == 20 || saldo.status == 50 ) )
       {
       mensagem += "\nSem consumo\nDeseja encerrar a comanda?";
       cor = Colors.Yellow;
@@ -95,23 +95,23 @@ public class AcoesActivity extends Activity implements View.OnClickListener, Pro
       }
     else
       {
-      if ( Carregando.status == 10 )
+      if ( saldo.status == 10 )
         {
         mensagem += "\nLiberada";
         cor = Colors.LightGreen;
         }
-      else if ( Carregando.status == 20 )
+      else if ( saldo.status == 20 )
         {
         mensagem += "\nEm uso\nValor pendente de " + String.format( "R$ %.2f", pendente );
         cor = Colors.LightPink;
         }
-      else if ( Carregando.status == 30 )
+      else if ( saldo.status == 30 )
         {
         mensagem += "\nCancelada";
         cor = Colors.Yellow;
         }
-      else if ( Carregando.status == 40 ) mensagem += "\nPerdida";
-      else if ( Carregando.status == 50 )
+      else if ( saldo.status == 40 ) mensagem += "\nPerdida";
+      else if ( saldo.status == 50 )
         {
         mensagem += "\nConta solicitada.\nValor pendente de " + String.format( "R$ %.2f", pendente );
         cor = Colors.LightPink;

@@ -31,12 +31,12 @@ public class ComandaActivity extends Activity implements View.OnClickListener, V
     {
     super.onCreate( savedInstanceState );
     setContentView( R.layout.activity_comanda );
-    rootElement = ( ViewGroup ) findViewById( R.id.comanda );
-    tvComandas = ( TextView ) findViewById( R.id.tvComandas );
+    rootElement = findViewById( R.id.comanda );
+    tvComandas = findViewById( R.id.tvComandas );
     fTeclado = ( FragmentTeclado ) getFragmentManager().findFragmentById( R.id.ftc );
     fTeclado.Configure( false, false, 12 );
-    btEnter = ( Button ) findViewById( R.id.btEnter );
-    btCancel = ( Button ) findViewById( R.id.btCancel );
+    btEnter = findViewById( R.id.btEnter );
+    btCancel = findViewById( R.id.btCancel );
     btEnter.setOnClickListener( this );
     btCancel.setOnClickListener( this );
     tvComandas.setOnKeyListener( this );

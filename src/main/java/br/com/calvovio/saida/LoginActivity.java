@@ -38,9 +38,9 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pro
     WebDispositivo.tipoPdv = TipoPDV.SAIDA;
     fTeclado = ( FragmentTeclado ) getFragmentManager().findFragmentById( R.id.ftc );
     fTeclado.Configure( true, true, 10 );
-    btEnter = ( Button ) findViewById( R.id.btEnter );
+    btEnter = findViewById( R.id.btEnter );
     btEnter.setOnClickListener( this );
-    tvInfo = ( TextView ) findViewById( R.id.tvInfo );
+    tvInfo = findViewById( R.id.tvInfo );
     tvInfo.setVisibility( View.VISIBLE );
     autenticacao = new AutenticacaoServices( this, tvInfo, this );
     autenticacao.Init();
