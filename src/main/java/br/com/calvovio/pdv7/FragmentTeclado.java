@@ -24,8 +24,8 @@ public class FragmentTeclado extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_teclado, container, false);
-        tvDisplay = (TextView) view.findViewById(R.id.tvDisplay);
-        ViewGroup teclas = (ViewGroup) view.findViewById(R.id.glTeclas);
+        tvDisplay = view.findViewById(R.id.tvDisplay);
+        ViewGroup teclas = view.findViewById(R.id.glTeclas);
         for (int i = 0; i < teclas.getChildCount(); i++) teclas.getChildAt(i).setOnClickListener(this);
         return view;
     }

@@ -141,7 +141,6 @@ public class LoadServices {
 
             LoadStatus = "Decodificando XML de Categorias";
             Document dom = wsk2.getResponseXML();
-            dom.getElementsByTagName("multi");
             NodeList statusTag = dom.getElementsByTagName("status");
             if ((statusTag.getLength() == 1) && (statusTag.item(0).getTextContent()).equals("0"))
                 throw new Exception("Erro ao carregar categorias");
@@ -177,7 +176,6 @@ public class LoadServices {
             NodeList statusTag = dom.getElementsByTagName("status");
             if ((statusTag.getLength() == 1) && (statusTag.item(0).getTextContent()).equals("0"))
                 throw new Exception("Erro ao carregar produtos");
-            dom.getElementsByTagName("multi");
             NodeList lista = dom.getElementsByTagName("produto");
             if (!Produtos.fill(c, lista)) {
                 addErro("no foi possivel sincronizar os produtos");

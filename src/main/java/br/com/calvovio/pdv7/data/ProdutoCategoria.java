@@ -84,7 +84,7 @@ public class ProdutoCategoria extends DataObject
      * Builds one row from the XML fields and updates it when idKey matches the incoming id,
      * otherwise inserts it. Node names that are not listed are ignored.
      */
-    private static boolean UpdateInsertDelete( Context context, NodeList paineis )
+    private static boolean UpdateInsertDelete( Context context, NodeList campos )
         {
         ProdutoCategoria produtoCategoria = new ProdutoCategoria();
         produtoCategoria.connect( SQLiteData.getInstance( context ) );
@@ -92,9 +92,9 @@ public class ProdutoCategoria extends DataObject
         Node              node;
         String            nome, valor;
 
-        for( int j = 0; j < paineis.getLength(); j++ )
+        for( int j = 0; j < campos.getLength(); j++ )
             {
-            node  = paineis.item( j );
+            node  = campos.item( j );
             nome  = node.getNodeName();
             valor = node.getTextContent();
             switch( nome )

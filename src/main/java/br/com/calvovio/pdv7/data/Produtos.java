@@ -308,16 +308,16 @@ public class Produtos extends DataObject implements IAdapterItem {
                 // Same list format as the panels, built from "idAreaImpressao" values.
                 case "listaAreaImpressao":
                     p.idsAreas = "";
-                    paineis = item.getChildNodes();
-                    for (int ipm = 0; ipm < paineis.getLength(); ipm++) {
-                        Node painel = paineis.item(ipm);
-                        if (painel.getNodeName().equals("areaImpressao")) {
-                            NodeList idPainel = painel.getChildNodes();
-                            for (int ipmi = 0; ipmi < idPainel.getLength(); ipmi++) {
-                                Node idPainelItem = idPainel.item(ipmi);
-                                if (idPainelItem.getNodeName().equals("idAreaImpressao")) {
-                                    String sIdPainel = idPainelItem.getTextContent();
-                                    p.idsAreas = p.idsAreas + Util.getInt(sIdPainel) + ",";
+                    NodeList areas = item.getChildNodes();
+                    for (int ia = 0; ia < areas.getLength(); ia++) {
+                        Node area = areas.item(ia);
+                        if (area.getNodeName().equals("areaImpressao")) {
+                            NodeList idArea = area.getChildNodes();
+                            for (int iai = 0; iai < idArea.getLength(); iai++) {
+                                Node idAreaItem = idArea.item(iai);
+                                if (idAreaItem.getNodeName().equals("idAreaImpressao")) {
+                                    String sIdArea = idAreaItem.getTextContent();
+                                    p.idsAreas = p.idsAreas + Util.getInt(sIdArea) + ",";
                                 }
                             }
                         }
@@ -548,17 +548,17 @@ public class Produtos extends DataObject implements IAdapterItem {
         gvProdutos.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 Util.HideKeyboard(v);
-                Produtos p = (Produtos) ((AdapterData<?>) arg0.getAdapter()).getObject(arg2);
+                Produtos p = (Produtos) ((AdapterData<?>) parent.getAdapter()).getObject(position);
                 main.SelectProduto(p, false);
             }
         });
         gvProdutos.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
                 Util.HideKeyboard(v);
-                Produtos p = (Produtos) ((AdapterData<?>) arg0.getAdapter()).getObject(arg2);
+                Produtos p = (Produtos) ((AdapterData<?>) parent.getAdapter()).getObject(position);
                 main.SelectProduto(p, true);
                 return true;
             }
@@ -832,12 +832,12 @@ public class Produtos extends DataObject implements IAdapterItem {
     public void bindView(final Context context, View convertView, BaseAdapter adapter) {
         connect(SQLiteData.getInstance(context));
         this.load(idProduto);
-        final TextView tvProduto = (TextView) convertView.findViewById(R.id.tvProduto);
-        final TextView tvProdutoInativo = (TextView) convertView.findViewById(R.id.tvProdutoInativo);
-        final TextView tvQTD = (TextView) convertView.findViewById(R.id.tvQTD);
-        final TextView tvValor = (TextView) convertView.findViewById(R.id.tvValor);
-        final TextView tvDescricao = (TextView) convertView.findViewById(R.id.tvDescricao);
-        final ImageView ivFoto = (ImageView) convertView.findViewById(R.id.ivFoto);
+        final TextView tvProduto = convertView.findViewById(R.id.tvProduto);
+        final TextView tvProdutoInativo = convertView.findViewById(R.id.tvProdutoInativo);
+        final TextView tvQTD = convertView.findViewById(R.id.tvQTD);
+        final TextView tvValor = convertView.findViewById(R.id.tvValor);
+        final TextView tvDescricao = convertView.findViewById(R.id.tvDescricao);
+        final ImageView ivFoto = convertView.findViewById(R.id.ivFoto);
         if (WebDispositivo.tipoPdv == TipoPDV.CARDAPIO) {
             // Picasso keeps only a weak reference to a Target, so it is stored as the ImageView's
             // tag to stay reachable until a callback runs.
@@ -1037,7 +1037,7 @@ public class Produtos extends DataObject implements IAdapterItem {
                 if (HttpResult == HttpURLConnection.HTTP_OK) {
                     File arquivo = new File(mCaminho, imageURL);
                     FileOutputStream fos = new FileOutputStream(arquivo);
-                    boolean created = arquivo.getParentFile().mkdirs();
+                    arquivo.getParentFile().mkdirs();
                     try {
                         IOUtils.copy(connection.getInputStream(), fos);
                     } finally {
