@@ -65,8 +65,8 @@ public abstract class Util {
         wm.getDefaultDisplay().getMetrics(dm);
         // Sizes are in dp. 2048 px at density 2.0 gives 1024 dp, which counts as a tablet because
         // either side must reach at least 1024 dp.
-        float width = (float) dm.widthPixels / dm.density;
-        float height = (float) dm.heightPixels / dm.density;
+        float width = dm.widthPixels / dm.density;
+        float height = dm.heightPixels / dm.density;
 
         boolean isTablet = (width > 1023 || height > 1023);
 
@@ -81,8 +81,8 @@ public abstract class Util {
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int iDPIX = (int) metrics.xdpi;
         int iDPIy = (int) metrics.ydpi;
-        int iSCRW = (int) metrics.widthPixels;
-        int iSCRH = (int) metrics.heightPixels;
+        int iSCRW = metrics.widthPixels;
+        int iSCRH = metrics.heightPixels;
 
         ret += iSCRW + "px / " + iSCRH + "px\n";
         // px * 160 / dpi, so 1080 px at 480 dpi gives 360 dp. Both dpi values are truncated to int
@@ -211,8 +211,7 @@ public abstract class Util {
         DecimalFormat fnum = (DecimalFormat) NumberFormat.getNumberInstance(new Locale("pt", "BR"));  //Formatação Moeda
         fnum.setMaximumFractionDigits(2);  //2 Casas após a virgula
         fnum.setMinimumFractionDigits(2); //2 Casas Obrigátorias após a virgula e zero se necessário
-        String dAsString = fnum.format(dDouble);
-        return dAsString;
+        return fnum.format(dDouble);
     }
 
     //Converte para data usando o formato especificado

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.Dictionary;
 import java.util.Enumeration;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
@@ -230,8 +231,7 @@ public class WebServiceKSoap2 implements Runnable  {
     @Override
     public void run(){
     	try {
-			// 110 is ksoap2's SOAP 1.1 version value.
-			SoapSerializationEnvelope soapEnvelope=new SoapSerializationEnvelope(110);
+			SoapSerializationEnvelope soapEnvelope=new SoapSerializationEnvelope(SoapEnvelope.VER11);
 			soapEnvelope.setOutputSoapObject(request);
 			soapEnvelope.dotNet = true;
 

@@ -20,8 +20,8 @@ public class WebServiceProtheus implements Runnable {
 	private String ErrorInfo;
 	private Document doc;
 
-	public WebServiceProtheus(String trueURL, String nameSpace, Boolean newThread) {
-		URL = trueURL;
+	public WebServiceProtheus(String url, String nameSpace, Boolean newThread) {
+		URL = url;
 		NameSpace = nameSpace;
 		NewThread = newThread;
 	}
